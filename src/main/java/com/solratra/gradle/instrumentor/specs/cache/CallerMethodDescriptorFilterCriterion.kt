@@ -1,0 +1,8 @@
+package com.solratra.gradle.instrumentor.specs.cache
+
+import org.gradle.api.provider.Property
+import org.gradle.api.tasks.Input
+
+public abstract class CallerMethodDescriptorFilterCriterion : FilterCriterion {
+  @Input public abstract fun getCallerMethodDescriptor(): Property<String>
+}

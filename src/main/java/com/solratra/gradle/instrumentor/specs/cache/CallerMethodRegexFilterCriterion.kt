@@ -1,0 +1,11 @@
+package com.solratra.gradle.instrumentor.specs.cache
+
+import org.gradle.api.provider.Property
+import org.gradle.api.tasks.Input
+
+public abstract class CallerMethodRegexFilterCriterion : FilterCriterion {
+  /**
+   * Stored as a plain string, so the pattern text itself is the input.
+   */
+  @Input public abstract fun getCallerMethodRegex(): Property<String>
+}

@@ -1,0 +1,8 @@
+package com.solratra.gradle.instrumentor.specs.cache
+
+import org.gradle.api.provider.Property
+import org.gradle.api.tasks.Nested
+
+public abstract class Filter {
+  @Nested public abstract fun getCriterion(): Property<FilterCriterion>
+}

@@ -1,0 +1,11 @@
+package com.solratra.gradle.instrumentor.specs.cache
+
+import org.gradle.api.provider.Property
+import org.gradle.api.tasks.Nested
+
+public abstract class ImplementationsTargetSpecKind : TargetSpecKind {
+  /**
+   * Nested, so all four MethodRef properties count as inputs of this kind.
+   */
+  @Nested public abstract fun getImplementations(): Property<MethodRef>
+}

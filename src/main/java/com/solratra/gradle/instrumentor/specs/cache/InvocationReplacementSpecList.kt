@@ -1,0 +1,12 @@
+package com.solratra.gradle.instrumentor.specs.cache
+
+import org.gradle.api.provider.ListProperty
+import org.gradle.api.tasks.Nested
+
+public abstract class InvocationReplacementSpecList {
+  /**
+   * Each element is nested, so its annotated properties are snapshotted in list order.
+   */
+  @Nested
+  public abstract fun getInvocationReplacementSpecList(): ListProperty<InvocationReplacementSpec>
+}
