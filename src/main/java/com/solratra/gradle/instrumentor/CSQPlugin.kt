@@ -107,7 +107,7 @@ class CSQPlugin : Plugin<Project> {
             CSQLogger.debug("Located $config for ${project.path}:${variant.name}.")
 
             val signedJarExclusion = createSignedJarExclusionContext(project, config, variant.name)
-            configureCsqNavigationCompatibilityDependencyInjection(config, project, variant.name)
+            config.configureCsqNavigationCompatibilityDependencyInjection(project, variant.name)
 
             // Written only inside afterResolve, so it stays empty until the runtime classpath is
             // resolved. The providers built from it below read it lazily and must not be queried
@@ -145,7 +145,7 @@ class CSQPlugin : Plugin<Project> {
 
             // The fingerprint is computed on demand, so it reflects the containers as set by
             // afterResolve.
-            val instrumentationSpecsFingerprintProvider = project.provider { instrumentationSpecsFingerprint(instrumentationSpecsContainers) }
+            val instrumentationSpecsFingerprintProvider = project.provider { instrumentationSpecsContainers.instrumentationSpecsFingerprint() }
 
             // Names include the project path and variant name so each variant gets its own
             // service. registerIfAbsent returns the existing registration when the name is already
@@ -346,8 +346,9 @@ class CSQPlugin : Plugin<Project> {
 
     internal fun copyJarEntries(fromJar: JarFile, toJarOs: JarOutputStream) {
         for (orig in fromJar.stream()) {
-            // The existing class mappings entry is replaced by addClassMappingsEntry.
-            if (orig.name == HEAP_CLASS_MAPPINGS_JAR_ENTRY) {
+            // The existing class mappings entry is replaced by addClassMappingsEntry, and the
+            // manifest was already written by the stream constructor.
+            if (orig.name == HEAP_CLASS_MAPPINGS_JAR_ENTRY || orig.name == JarFile.MANIFEST_NAME) {
                 continue
             }
 

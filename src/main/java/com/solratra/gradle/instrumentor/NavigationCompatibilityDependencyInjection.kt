@@ -85,11 +85,11 @@ fun Configuration.configureCsqNavigationCompatibilityDependencyInjection(
     // Gradle's create throws if the name already exists, so this runs at most once per variant.
     // Example: "debug" gives "csqDebugNavigationCompatibility".
     val compatibilityConfiguration = project.configurations.create("csq${capitalizedVariantName}NavigationCompatibility") {
-        isVisible = false
-        isCanBeConsumed = false
+        it.isVisible = false
+        it.isCanBeConsumed = false
         // The configuration only holds dependencies and is never resolved itself.
-        isCanBeResolved = false
-        description =
+        it.isCanBeResolved = false
+        it.description =
             "CSQ Navigation compatibility dependencies injected for $variantName."
     }
     // The planned coordinates reach the variant runtime classpath through this inheritance.
@@ -187,7 +187,7 @@ fun Configuration.configureCsqNavigationCompatibilityDependencyInjection(
     compatibilityConfiguration.defaultDependencies {
         val plan = planProvider.get()
         plan.coordinates.forEach { coordinate ->
-            add(project.dependencies.create(coordinate))
+            it.add(project.dependencies.create(coordinate))
         }
     }
 
@@ -203,7 +203,7 @@ fun Configuration.configureCsqNavigationCompatibilityDependencyInjection(
             return@afterResolve
         }
 
-        val allComponents = resolutionResult.allComponents
+        val allComponents = it.resolutionResult.allComponents
         val plan = planProvider.get()
         validateAutocaptureAnchoredNavigationCompatibilityInjection(
             variantName = variantName,
@@ -519,7 +519,7 @@ private fun ResolvedComponentResult.resolvedModuleIdOrNull(): ResolvedModuleId? 
     if (moduleVersion != null) {
         return ResolvedModuleId(
             group = moduleVersion.group,
-            name = moduleVersion.name,
+            module = moduleVersion.name,
             version = moduleVersion.version,
         )
     }
@@ -528,7 +528,7 @@ private fun ResolvedComponentResult.resolvedModuleIdOrNull(): ResolvedModuleId? 
     val componentId = id as? ModuleComponentIdentifier ?: return null
     return ResolvedModuleId(
         group = componentId.group,
-        name = componentId.module,
+        module = componentId.module,
         version = componentId.version,
     )
 }

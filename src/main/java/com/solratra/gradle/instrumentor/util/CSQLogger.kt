@@ -7,7 +7,11 @@ import com.solratra.gradle.instrumentor.util.LogLevel.TRACE
 
 object CSQLogger {
 
-  var logLevel = INFO
+  private var logLevel = INFO
+
+  fun setLogLevel(level: LogLevel) {
+    logLevel = level
+  }
 
   fun error(msg: String) {
     // Levels are compared in LogLevel declaration order. A message prints when logLevel is at or

@@ -66,7 +66,7 @@ class Method private constructor(
         // Reentrant: getParameterTypes locks this again inside this block.
         synchronized(this) {
             if (paramToLocalsSlot == null) {
-                val types = getParameterTypes()
+                val types = parameterTypes
                 val paramToLocalsSlot = IntArray(types.size)
                 var slot = 0
                 for (i in types.indices) {
@@ -104,7 +104,7 @@ class Method private constructor(
         }
     }
 
-    fun getParameterTypes(): Array<Type?> {
+    val parameterTypes: Array<Type?> get() {
         populateParameterTypes()
         // Returns the cached array itself, so callers must not modify it.
         return parameterTypesCache!!
@@ -116,7 +116,7 @@ class Method private constructor(
 
     override fun toString(): String {
         // For example, "static Lcom/Foo;.bar(I)V".
-        return "${(if (isStatic) "static " else "")}${owner.getDescriptor()}.${name}$descriptor"
+        return "${(if (isStatic) "static " else "")}${owner.descriptor}.${name}$descriptor"
     }
 
     override fun equals(other: Any?): Boolean {
@@ -153,7 +153,7 @@ class Method private constructor(
         return MethodRef.newBuilder()
             .setReturnType(methodAsmType.returnType.descriptor)
             .addAllParameterTypes(methodAsmType.argumentTypes.map { it.descriptor })
-            .setClassName(owner.getDescriptor())
+            .setClassName(owner.descriptor)
             .setName(name)
             .build()
     }

@@ -36,11 +36,11 @@ class Type private constructor(private val asmType: org.objectweb.asm.Type) {
         }
     }
 
-    fun getDescriptor(): String {
+    val descriptor: String get() {
         return asmType.descriptor;
     }
 
-    fun getInternalName(): String {
+    val internalName: String get() {
         return asmType.internalName;
     }
 
@@ -52,7 +52,7 @@ class Type private constructor(private val asmType: org.objectweb.asm.Type) {
     /**
      * 返回与该 ASM 类型对应的 “xLOAD” 操作码。
      */
-    fun getVarLoadOpcode() = asmType.getOpcode(Opcodes.ILOAD)
+    val varLoadOpcode get() = asmType.getOpcode(Opcodes.ILOAD)
 
     override fun equals(other: Any?): Boolean {
         if(this === other){
@@ -71,7 +71,7 @@ class Type private constructor(private val asmType: org.objectweb.asm.Type) {
     }
 
     override fun toString(): String {
-        return MoreObjects.toStringHelper(this).add("type", this.getInternalName()).toString()
+        return MoreObjects.toStringHelper(this).add("type", this.internalName).toString()
     }
 
     fun asAsmType(): org.objectweb.asm.Type {

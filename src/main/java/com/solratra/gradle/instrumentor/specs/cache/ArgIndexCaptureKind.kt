@@ -4,5 +4,5 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 
 public abstract class ArgIndexCaptureKind : CaptureKind {
-  @Input public abstract fun getArgIndex(): Property<Int>
+  @get:Input public abstract val argIndex: Property<Int>
 }

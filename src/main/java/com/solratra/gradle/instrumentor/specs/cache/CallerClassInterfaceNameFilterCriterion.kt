@@ -4,5 +4,5 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 
 public abstract class CallerClassInterfaceNameFilterCriterion : FilterCriterion {
-  @Input public abstract fun getCallerClassInterfaceName(): Property<String>
+  @get:Input public abstract val callerClassInterfaceName: Property<String>
 }

@@ -7,5 +7,5 @@ public abstract class CallerClassRegexFilterCriterion : FilterCriterion {
   /**
    * Stored as a plain string, so the pattern text itself is the input.
    */
-  @Input public abstract fun getCallerClassRegex(): Property<String>
+  @get:Input public abstract val callerClassRegex: Property<String>
 }

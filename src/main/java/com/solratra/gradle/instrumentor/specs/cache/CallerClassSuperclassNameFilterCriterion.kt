@@ -4,5 +4,5 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 
 public abstract class CallerClassSuperclassNameFilterCriterion : FilterCriterion {
-  @Input public abstract fun getCallerClassSuperclassName(): Property<String>
+  @get:Input public abstract val callerClassSuperclassName: Property<String>
 }

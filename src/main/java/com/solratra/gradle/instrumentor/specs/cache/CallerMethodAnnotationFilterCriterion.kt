@@ -4,5 +4,5 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 
 public abstract class CallerMethodAnnotationFilterCriterion : FilterCriterion {
-  @Input public abstract fun getCallerMethodAnnotation(): Property<String>
+  @get:Input public abstract val callerMethodAnnotation: Property<String>
 }

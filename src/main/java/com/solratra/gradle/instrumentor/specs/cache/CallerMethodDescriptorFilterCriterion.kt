@@ -4,5 +4,5 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 
 public abstract class CallerMethodDescriptorFilterCriterion : FilterCriterion {
-  @Input public abstract fun getCallerMethodDescriptor(): Property<String>
+  @get:Input public abstract val callerMethodDescriptor: Property<String>
 }

@@ -7,5 +7,5 @@ public abstract class CallerMethodRegexFilterCriterion : FilterCriterion {
   /**
    * Stored as a plain string, so the pattern text itself is the input.
    */
-  @Input public abstract fun getCallerMethodRegex(): Property<String>
+  @get:Input public abstract val callerMethodRegex: Property<String>
 }

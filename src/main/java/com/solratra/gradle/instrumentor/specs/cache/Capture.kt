@@ -4,5 +4,5 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Nested
 
 public abstract class Capture {
-  @Nested public abstract fun getKind(): Property<CaptureKind>
+  @get:Nested public abstract val kind: Property<CaptureKind>
 }

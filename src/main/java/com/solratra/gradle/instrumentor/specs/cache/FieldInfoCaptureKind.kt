@@ -4,5 +4,5 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 
 public abstract class FieldInfoCaptureKind : CaptureKind {
-  @Input public abstract fun getFieldInformation(): Property<FieldInformation>
+  @get:Input public abstract val fieldInformation: Property<FieldInformation>
 }

@@ -7,11 +7,11 @@ import org.gradle.api.tasks.Input
  * Managed type: Gradle supplies these abstract getters, so create instances through ObjectFactory.
  */
 public abstract class FieldInformation {
-  @Input public abstract fun getOpcode(): Property<Opcode>
+  @get:Input public abstract val opcode: Property<Opcode>
 
-  @Input public abstract fun getOwner(): Property<String>
+  @get:Input public abstract val owner: Property<String>
 
-  @Input public abstract fun getFieldName(): Property<String>
+  @get:Input public abstract val fieldName: Property<String>
 
-  @Input public abstract fun getFieldDescriptor(): Property<String>
+  @get:Input public abstract val fieldDescriptor: Property<String>
 }

@@ -4,5 +4,5 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Nested
 
 public abstract class Filter {
-  @Nested public abstract fun getCriterion(): Property<FilterCriterion>
+  @get:Nested public abstract val criterion: Property<FilterCriterion>
 }

@@ -7,5 +7,5 @@ public abstract class ImplementationsTargetSpecKind : TargetSpecKind {
   /**
    * Nested, so all four MethodRef properties count as inputs of this kind.
    */
-  @Nested public abstract fun getImplementations(): Property<MethodRef>
+  @get:Nested public abstract val implementations: Property<MethodRef>
 }

@@ -9,22 +9,22 @@ public abstract class InstructionInjectionSpec {
   /**
    * Every property, description text included, is an input, so rewording alone invalidates caches.
    */
-  @Input public abstract fun getSpecName(): Property<String>
+  @get:Input public abstract val specName: Property<String>
 
-  @Input public abstract fun getDescription(): Property<String>
+  @get:Input public abstract val description: Property<String>
 
-  @Nested public abstract fun getTargetSpec(): Property<TargetSpec>
+  @get:Nested public abstract val targetSpec: Property<TargetSpec>
 
-  @Nested public abstract fun getCall(): Property<MethodRef>
+  @get:Nested public abstract val call: Property<MethodRef>
 
   /**
    * Capture list order is part of the input snapshot.
    */
-  @Nested public abstract fun getCaptures(): ListProperty<Capture>
+  @get:Nested public abstract val captures: ListProperty<Capture>
 
-  @Input public abstract fun getClassPrefixAllowlist(): ListProperty<String>
+  @get:Input public abstract val classPrefixAllowlist: ListProperty<String>
 
-  @Input public abstract fun getClassPrefixBlocklist(): ListProperty<String>
+  @get:Input public abstract val classPrefixBlocklist: ListProperty<String>
 
-  @Input public abstract fun getInjectionPoint(): Property<InjectionPoint>
+  @get:Input public abstract val injectionPoint: Property<InjectionPoint>
 }

@@ -7,5 +7,5 @@ public abstract class InstructionInjectionSpecList {
   /**
    * Each element is nested, so its annotated properties are snapshotted in list order.
    */
-  @Nested public abstract fun getInjectionSpecList(): ListProperty<InstructionInjectionSpec>
+  @get:Nested public abstract val injectionSpecList: ListProperty<InstructionInjectionSpec>
 }

@@ -9,15 +9,15 @@ public abstract class InstrumentationSpecsContainerCache {
   /**
    * Parallels ContainerView's four members, expressed as Gradle task inputs.
    */
-  @Nested
-  public abstract fun getInjectionSpecsGroupedMap(): MapProperty<String, InstructionInjectionSpecList>
+  @get:Nested
+  public abstract val injectionSpecsGroupedMap: MapProperty<String, InstructionInjectionSpecList>
 
-  @Nested
-  public abstract fun getReplacementSpecsGroupedMap(): MapProperty<String, InvocationReplacementSpecList>
+  @get:Nested
+  public abstract val replacementSpecsGroupedMap: MapProperty<String, InvocationReplacementSpecList>
 
-  @Nested
-  public abstract fun getConstructorReplacementSpecsGroupedMap():
+  @get:Nested
+  public abstract val constructorReplacementSpecsGroupedMap:
     MapProperty<String, InvocationReplacementSpecList>
 
-  @Input public abstract fun getInjectionsClassPrefixBlocklist(): ListProperty<String>
+  @get:Input public abstract val injectionsClassPrefixBlocklist: ListProperty<String>
 }

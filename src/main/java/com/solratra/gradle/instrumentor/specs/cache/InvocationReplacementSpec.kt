@@ -7,32 +7,32 @@ import org.gradle.api.tasks.Nested
 import org.gradle.api.tasks.Optional
 
 public abstract class InvocationReplacementSpec {
-  @Input public abstract fun getSpecName(): Property<String>
+  @get:Input public abstract val specName: Property<String>
 
-  @Input public abstract fun getDescription(): Property<String>
+  @get:Input public abstract val description: Property<String>
 
-  @Nested public abstract fun getTarget(): Property<MethodRef>
+  @get:Nested public abstract val target: Property<MethodRef>
 
-  @Nested public abstract fun getReplacement(): Property<MethodRef>
+  @get:Nested public abstract val replacement: Property<MethodRef>
 
   /**
    * The only optional member: the observer may be absent, but every other property must be set.
    */
-  @Optional @Nested public abstract fun getAfterSuccessObserver(): Property<MethodRef>
+  @get:Optional @get:Nested public abstract val afterSuccessObserver: Property<MethodRef>
 
   /**
    * Capture order is recorded, so reordering captures changes the input.
    */
-  @Nested public abstract fun getExtraArgumentCaptures(): ListProperty<Capture>
+  @get:Nested public abstract val extraArgumentCaptures: ListProperty<Capture>
 
   /**
    * Changing precedence alone invalidates cached results.
    */
-  @Input public abstract fun getPrecedenceOrder(): Property<Int>
+  @get:Input public abstract val precedenceOrder: Property<Int>
 
-  @Input public abstract fun getSpecApplicationRule(): Property<SpecApplicationRule>
+  @get:Input public abstract val specApplicationRule: Property<SpecApplicationRule>
 
-  @Input public abstract fun getTransformReturnValue(): Property<Boolean>
+  @get:Input public abstract val transformReturnValue: Property<Boolean>
 
-  @Input public abstract fun getEmissionMode(): Property<EmissionMode>
+  @get:Input public abstract val emissionMode: Property<EmissionMode>
 }

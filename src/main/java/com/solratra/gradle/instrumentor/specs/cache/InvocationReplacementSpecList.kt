@@ -7,6 +7,6 @@ public abstract class InvocationReplacementSpecList {
   /**
    * Each element is nested, so its annotated properties are snapshotted in list order.
    */
-  @Nested
-  public abstract fun getInvocationReplacementSpecList(): ListProperty<InvocationReplacementSpec>
+  @get:Nested
+  public abstract val invocationReplacementSpecList: ListProperty<InvocationReplacementSpec>
 }

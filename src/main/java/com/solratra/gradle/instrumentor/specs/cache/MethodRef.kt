@@ -5,14 +5,14 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 
 public abstract class MethodRef {
-  @Input public abstract fun getClassName(): Property<String>
+  @get:Input public abstract val className: Property<String>
 
-  @Input public abstract fun getMethodName(): Property<String>
+  @get:Input public abstract val methodName: Property<String>
 
-  @Input public abstract fun getReturnType(): Property<String>
+  @get:Input public abstract val returnType: Property<String>
 
   /**
    * Parameter types form an ordered list, so reordering them yields a different input.
    */
-  @Input public abstract fun getParameterTypes(): ListProperty<String>
+  @get:Input public abstract val parameterTypes: ListProperty<String>
 }

@@ -3,7 +3,7 @@ package com.solratra.gradle.instrumentor.specs.cache
 /**
  * Field-access opcodes a spec can name; GETFIELD and GETSTATIC are JVM instructions.
  */
-internal enum class Opcode {
+enum class Opcode {
     GETFIELD,
     GETFIELD_LOADTHIS,
     GETSTATIC,

@@ -6,7 +6,7 @@ import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.Nested
 
 /** Filters combined according to [anyOrAll]. */
-internal abstract class SpecApplicationRule {
+abstract class SpecApplicationRule {
     @get:Input
     abstract val anyOrAll: Property<AnyOrAll>
 

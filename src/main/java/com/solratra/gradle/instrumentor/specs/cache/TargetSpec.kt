@@ -4,7 +4,7 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Nested
 
 /** Describes which classes should have instrumentation applied to them. */
-internal abstract class TargetSpec {
+abstract class TargetSpec {
     /** Target kind; see the subtypes of [TargetSpecKind]. */
     @get:Nested
     abstract val kind: Property<TargetSpecKind>

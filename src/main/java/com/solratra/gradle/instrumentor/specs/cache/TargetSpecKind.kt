@@ -1,4 +1,4 @@
 package com.solratra.gradle.instrumentor.specs.cache
 
 /** See sub-types for further descriptions. */
-internal interface TargetSpecKind {}
+interface TargetSpecKind {}

@@ -69,7 +69,7 @@ class InjectionClassInspector(
         if (instrumentationSpecsForMethod.isNotEmpty())
         {
             classTransformMetadata.injectionSpecs[method.toMethodRef()] =
-                instrumentationSpecsForMethod
+                instrumentationSpecsForMethod.toMutableList()
         }
 
         return mv

@@ -67,7 +67,7 @@ class LambdaClassInspector constructor(
                                 }
                         // A lambda is recorded even with an empty spec list. A later call site
                         // with the same implementation method overwrites the earlier entry.
-                        classTransformMetadata.lambdas[lambdaMethod.toMethodRef()] = injectionSpecs
+                        classTransformMetadata.lambdas[lambdaMethod.toMethodRef()] = injectionSpecs.toMutableList()
                     }
 
                     // altMetafactory call sites are not recorded, so their lambdas get no
@@ -98,7 +98,7 @@ class LambdaClassInspector constructor(
                         apiLevel = apiLevel,
                         nextClassVisitor = nextVisitor,
                         currentClassName = currentClassName,
-                        metadata = classTransformMetadata
+                        classTransformMetadata = classTransformMetadata
                 )
             }
             if (classTransformMetadata.replacements.isNotEmpty()) {
@@ -106,7 +106,7 @@ class LambdaClassInspector constructor(
                         apiLevel = apiLevel,
                         nextClassVisitor = nextVisitor,
                         currentClassName = currentClassName,
-                        metadata = classTransformMetadata
+                        classTransformMetadata = classTransformMetadata
                 )
             }
             if (classTransformMetadata.constructorReplacements.isNotEmpty()) {
@@ -114,7 +114,7 @@ class LambdaClassInspector constructor(
                         apiLevel = apiLevel,
                         nextClassVisitor = nextVisitor,
                         currentClassName = currentClassName,
-                        metadata = classTransformMetadata
+                        classTransformMetadata = classTransformMetadata
                 )
             }
         }

@@ -14,7 +14,7 @@ abstract class LambdaClassInspectorFactory
     override fun isInstrumentable(classData: ClassData): Boolean =
             with (parameters.get()) {
                 // Classes rejected here are never visited by this factory.
-                if (!canCsqInspect(this, classData)) {
+                if (!canCsqInspect(classData)) {
                     return false
                 }
                 return instrumentationSpecsService.get().run {

@@ -12,7 +12,7 @@ import org.objectweb.asm.ClassVisitor
 abstract class ReplacementClassInspectorFactory : AsmClassVisitorFactory<InspectorParams> {
     override fun isInstrumentable(classData: ClassData): Boolean =
         parameters.get().run {
-            if (!canCsqInspect(this, classData)) {
+            if (!canCsqInspect(classData)) {
                 return false
             }
 
@@ -31,8 +31,8 @@ abstract class ReplacementClassInspectorFactory : AsmClassVisitorFactory<Inspect
                 ReplacementClassInspector(
                         apiLevel = instrumentationContext.apiVersion.get(),
                         nextClassVisitor = nextClassVisitor,
-                        metadata = metadata,
-                        containerViews = instrumentationSpecsService.containerViews,
+                        classTransformMetadata = metadata,
+                        instrumentationSpecsContainer = instrumentationSpecsService.containerViews,
                         classContext = classContext
                 )
             }

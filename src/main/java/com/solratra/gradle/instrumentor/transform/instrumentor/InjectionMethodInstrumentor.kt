@@ -31,8 +31,8 @@ internal class InjectionMethodInstrumentor(
      * Gets this visitor rather than mv, so captured values are emitted through this visitor.
      */
     private val captureInstructionEmitter = CaptureInstructionEmitter(
-        method = method,
-        methodVisitor = this,
+        methodBeingVisited = method,
+        mv = this,
     )
 
     /**
@@ -87,8 +87,8 @@ internal class InjectionMethodInstrumentor(
         // Capture all required arguments onto the stack.
         spec.capturesList.forEach { captureSpec ->
             captureInstructionEmitter.emitInstructionInjectionCapture(
-                callSite = target,
-                capturesSpec = captureSpec,
+                target = target,
+                capture = captureSpec,
             )
         }
 

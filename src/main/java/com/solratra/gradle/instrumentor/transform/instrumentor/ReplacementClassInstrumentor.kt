@@ -56,9 +56,9 @@ class ReplacementClassInstrumentor(
             // Any synthetic method counts as a lambda here, not only compiled lambda bodies.
             ReplacementMethodInstrumentor(
                 apiLevel = apiLevel,
-                mv = mv,
-                method = methodToVisit,
-                instructionReplacementSpecs = methodInstructions,
+                nextMethodVisitor = mv,
+                methodBeingVisited = methodToVisit,
+                replacements = methodInstructions,
                 isLambda = access and Opcodes.ACC_SYNTHETIC != 0
             )
         } else {
