@@ -16,6 +16,7 @@ import com.android.build.gradle.internal.instrumentation.AsmInstrumentationManag
 import com.android.build.gradle.internal.instrumentation.ClassesDataCache
 import com.android.build.gradle.internal.instrumentation.ClassesHierarchyResolver
 import com.android.build.gradle.internal.instrumentation.InstrumentationIssueHandler
+import com.android.build.gradle.tasks.PackageAndroidArtifact
 import com.android.build.gradle.tasks.TransformClassesWithAsmTask
 import java.io.File
 import java.util.Locale
@@ -73,7 +74,10 @@ object ExampleHost {
             val sub = ProjectBuilder.builder().withParent(root).withProjectDir(dir).withName(dir.name).build()
             (sub as ProjectInternal).evaluate()
         }
-        root.pluginManager.withPlugin("com.android.application") { recordVariants(root) }
+        variants.clear()
+        root.pluginManager.withPlugin("com.android.application") {
+            root.extensions.getByType(AndroidComponentsExtension::class.java).onVariants { variants += it }
+        }
         (root as ProjectInternal).evaluate()
         return root
     }
@@ -124,11 +128,11 @@ object ExampleHost {
         val appJar = File(project.projectDir, "resources.jar")
         val task = project.tasks.findByName("package$capitalized") ?: return null
         if (!appJar.isFile) return null
-        val variant = variants(project).first { it.name.equals(capitalized, ignoreCase = true) }
+        val variant = variants.first { it.name.equals(capitalized, ignoreCase = true) }
         File(project.projectDir, "mapping.txt").takeIf { it.isFile }?.let { mapping ->
             variant.artifacts.get(SingleArtifact.OBFUSCATION_MAPPING_FILE).orNull?.asFile?.let { mapping.copyTo(it, overwrite = true) }
         }
-        val jarInput = task.inputs.files.files.first { it.extension == "jar" }
+        val jarInput = (task as PackageAndroidArtifact).javaResourceFiles.files.first { it.extension == "jar" }
         appJar.copyTo(jarInput, overwrite = true)
         task.actions.filter { isPluginAction(it) }.forEach { it.execute(task) }
         return jarInput.copyTo(copyTo, overwrite = true)
@@ -141,14 +145,8 @@ object ExampleHost {
         return field.get(action).javaClass.name.startsWith("com.solratra.gradle.instrumentor.")
     }
 
-    private val variantsByProject = mutableMapOf<String, MutableList<Variant>>()
-
-    /** Variants as AGP hands them to onVariants; recorded when the project is evaluated. */
-    private fun variants(project: Project): List<Variant> = variantsByProject[project.path].orEmpty()
-
-    private fun recordVariants(project: Project) {
-        project.extensions.getByType(AndroidComponentsExtension::class.java).onVariants { variantsByProject.getOrPut(project.path) { mutableListOf() } += it }
-    }
+    /** The variants of the app loaded last, as AGP hands them to onVariants. */
+    private val variants = mutableListOf<Variant>()
 
     private fun extractClassesJar(aar: File, dir: File): File {
         val target = File(dir, "${aar.nameWithoutExtension}/classes.jar").apply { parentFile.mkdirs() }
