@@ -1,6 +1,6 @@
 package com.example.hooks;
 
-/** The calls that specs.pbtxt injects into the app. */
+/** The calls that specs.pbtxt injects into the app, and the static method a call's result passes through. */
 public final class Hooks {
     private Hooks() {}
 
@@ -18,5 +18,9 @@ public final class Hooks {
 
     public static void field(Object value) {
         System.out.println("[hook] field " + value);
+    }
+
+    public static String upperCase(String value) {
+        return value.toUpperCase();
     }
 }
