@@ -3,11 +3,9 @@ package com.solratra.gradle.instrumentor
 import com.solratra.gradle.instrumentor.TestApp.Companion.HOOK_SPECS
 import com.solratra.gradle.instrumentor.TestApp.Companion.MAIN
 import com.solratra.gradle.instrumentor.TestApp.Companion.ref
-import java.io.ByteArrayOutputStream
+import com.solratra.gradle.instrumentor.example.ExampleHost.zip
 import java.io.File
 import java.nio.file.Files
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import javax.tools.ToolProvider
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -42,10 +40,6 @@ class DependencySpecsTest {
         val content = if (packaging == "aar") mapOf("classes.jar" to zip(emptyMap())) + entries else entries
         File(dir, "$module-$version.$packaging").writeBytes(zip(content))
     }
-
-    private fun zip(entries: Map<String, ByteArray>): ByteArray = ByteArrayOutputStream().also { bytes ->
-        ZipOutputStream(bytes).use { zip -> entries.forEach { (name, data) -> zip.putNextEntry(ZipEntry(name)); zip.write(data); zip.closeEntry() } }
-    }.toByteArray()
 
     /** Compiles Java sources (each `package lib; ...`) into class entries. */
     private fun classes(vararg sources: String): Map<String, ByteArray> {

@@ -1,10 +1,9 @@
 package com.solratra.gradle.instrumentor
 
 import com.solratra.gradle.instrumentor.TestApp.Companion.ref
+import com.solratra.gradle.instrumentor.example.ExampleHost.zip
 import java.io.File
 import java.util.jar.JarFile
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -204,9 +203,8 @@ class ReplacementTest {
         assertNull(entry(app.build("debug").result.resourcesJar!!, MAPPINGS_ENTRY))
     }
 
-    private fun writeJar(file: File, vararg names: String) = ZipOutputStream(file.outputStream()).use { zip ->
-        names.forEach { zip.putNextEntry(ZipEntry(it)); zip.write(it.substringAfterLast('/').substringBefore('.').toByteArray()); zip.closeEntry() }
-    }
+    private fun writeJar(file: File, vararg names: String) =
+        file.writeBytes(zip(names.associateWith { it.substringAfterLast('/').substringBefore('.').toByteArray() }))
 
     private fun entry(jar: File, name: String) = JarFile(jar).use { j -> j.getJarEntry(name)?.let { String(j.getInputStream(it).readBytes()) } }
 

@@ -18,6 +18,7 @@ import com.android.build.gradle.internal.instrumentation.ClassesHierarchyResolve
 import com.android.build.gradle.internal.instrumentation.InstrumentationIssueHandler
 import com.android.build.gradle.tasks.PackageAndroidArtifact
 import com.android.build.gradle.tasks.TransformClassesWithAsmTask
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Locale
 import java.util.jar.JarFile
@@ -50,15 +51,15 @@ object ExampleHost {
         val gradleApiJar = classPath.map(::File).first { it.name == "gradle-api-$GRADLE_VERSION.jar" }
         val dir = File(System.getProperty("java.io.tmpdir"), "csq-example-gradle-runtime").apply { mkdirs() }
         val added = linkedSetOf<File>()
-        ZipFile(gradleApiJar).use { zip ->
-            zip.entries().asSequence().filter { !it.name.contains('/') && it.name.endsWith("-classpath.properties") }.forEach { entry ->
-                val bytes = zip.getInputStream(entry).use { it.readBytes() }
+        ZipFile(gradleApiJar).use { apiJar ->
+            apiJar.entries().asSequence().filter { !it.name.contains('/') && it.name.endsWith("-classpath.properties") }.forEach { entry ->
+                val bytes = apiJar.getInputStream(entry).use { it.readBytes() }
                 val moduleJar = File(dir, "${entry.name.removeSuffix("-classpath.properties")}-$GRADLE_VERSION.jar")
-                writeZip(moduleJar, mapOf(entry.name to bytes))
+                moduleJar.writeBytes(zip(mapOf(entry.name to bytes)))
                 added += moduleJar
                 String(bytes).lines().filter { it.startsWith("runtime=") }
                     .flatMap { it.removePrefix("runtime=").split(',') }.filter { it.isNotBlank() }
-                    .forEach { name -> added += File(dir, name.trim()).also { if (!it.exists()) writeZip(it, emptyMap()) } }
+                    .forEach { name -> added += File(dir, name.trim()).also { if (!it.exists()) it.writeBytes(zip(emptyMap())) } }
             }
         }
         System.setProperty("java.class.path", (classPath + added.map { it.absolutePath }).joinToString(File.pathSeparator))
@@ -101,6 +102,7 @@ object ExampleHost {
         val task = project.tasks.getByName("transform${capitalized}ClassesWithAsm") as TransformClassesWithAsmTask
         val classesDir = File(out, "classes")
         val jarsDir = File(out, "jars").apply { mkdirs() }
+        val instrumentedJars = jars.mapIndexed { i, jar -> File(jarsDir, "${i}_${jar.name}") }
         val resolver = ClassesHierarchyResolver.Builder(ClassesDataCache())
             .addProjectSources(javac)
             .addDependenciesSources(jars + File(System.getProperty("java.home"), "lib/jrt-fs.jar"))
@@ -110,12 +112,12 @@ object ExampleHost {
             task.framesComputationMode.get(), task.excludes.get(), emptyList(),
         ).use { manager ->
             manager.instrumentClassesFromDirectoryToDirectory(javac, classesDir)
-            jars.forEachIndexed { i, jar -> manager.instrumentClassesFromJarToJar(jar, File(jarsDir, "${i}_${jar.name}")) }
+            jars.zip(instrumentedJars).forEach { (jar, instrumented) -> manager.instrumentClassesFromJarToJar(jar, instrumented) }
         }
 
         val resourcesJar = runPackageActions(project, capitalized, File(out, "resources.jar"))
         val changed = changedClasses(javac, classesDir) +
-            jars.flatMapIndexed { i, jar -> changedClasses(jar, File(jarsDir, "${i}_${jar.name}")) }
+            jars.zip(instrumentedJars).flatMap { (jar, instrumented) -> changedClasses(jar, instrumented) }
         return ExampleResult(project, classesDir, jarsDir, resourcesJar, changed)
     }
 
@@ -169,11 +171,10 @@ object ExampleHost {
         else -> emptyMap()
     }
 
-    private fun writeZip(file: File, entries: Map<String, ByteArray>) {
-        ZipOutputStream(file.outputStream()).use { zip ->
-            entries.forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes); zip.closeEntry() }
-        }
-    }
+    /** A zip archive holding the given entries. */
+    fun zip(entries: Map<String, ByteArray>): ByteArray = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use { zip -> entries.forEach { (name, data) -> zip.putNextEntry(ZipEntry(name)); zip.write(data); zip.closeEntry() } }
+    }.toByteArray()
 }
 
 fun main(args: Array<String>) {
