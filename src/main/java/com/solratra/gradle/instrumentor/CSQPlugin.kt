@@ -521,15 +521,15 @@ class CSQPlugin : Plugin<Project> {
         private val MIN_SUPPORTED_AGP_VERSION = AndroidPluginVersion(MIN_SUPPORTED_AGP_MAJOR_VERSION, MIN_SUPPORTED_AGP_MINOR_VERSION)
 
         // Legacy plugin IDs that must not be used alongside the unified plugin
-        private const val LEGACY_HEAP_PLUGIN_ID = "io.heap.gradle"
-        private const val LEGACY_CS_NETWORK_PLUGIN_ID = "com.contentsquare.error.analysis.network"
+        internal const val LEGACY_HEAP_PLUGIN_ID = "io.heap.gradle"
+        internal const val LEGACY_CS_NETWORK_PLUGIN_ID = "com.contentsquare.error.analysis.network"
 
-        private const val HEAP_CLASS_MAPPINGS_JAR_ENTRY = "com/heapanalytics/android/internal/heap_class_mappings.txt"
+        internal const val HEAP_CLASS_MAPPINGS_JAR_ENTRY = "com/heapanalytics/android/internal/heap_class_mappings.txt"
         /**
          * The packaging JAR holding this entry is treated as the resource JAR to rewrite when
          * several JAR inputs exist.
          */
-        private const val MAGIC_ENTRY_NAME = "io/heap/core/common/proto/TrackProtos.java"
+        internal const val MAGIC_ENTRY_NAME = "io/heap/core/common/proto/TrackProtos.java"
         private const val JAR_EXT = "jar"
 
         // The System Property that is used to configure the log level used by the plugin.

@@ -15,13 +15,13 @@ private const val CSQ_NAVIGATION_AUTOCAPTURE_VERSION_OVERRIDE_GRADLE_PROP =
     "csq.navigationCompatibility.autocaptureVersion"
 
 // The AutoCapture anchor module whose version the compatibility artifacts must match.
-private val CSQ_AUTOCAPTURE_MODULE_COORDINATES: Set<String> =
+internal val CSQ_AUTOCAPTURE_MODULE_COORDINATES: Set<String> =
     setOf("com.contentsquare.android:autocapture")
 
 // CSQ navigation compatibility artifacts, injected next to AutoCapture at the same version.
-private const val CSQ_NAV2_COMPOSE_COMPATIBILITY_MODULE =
+internal const val CSQ_NAV2_COMPOSE_COMPATIBILITY_MODULE =
     "com.contentsquare.android:autocapture-nav2-compose-extensions"
-private const val CSQ_NAV3_COMPATIBILITY_MODULE =
+internal const val CSQ_NAV3_COMPATIBILITY_MODULE =
     "com.contentsquare.android:autocapture-nav3-compose"
 
 private val ANDROIDX_NAV2_COMPOSE_MODULE_COORDINATES: Set<String> = setOf(

@@ -4,6 +4,7 @@ import com.solratra.gradle.instrumentor.TestApp.Companion.HOOK_SPECS
 import com.solratra.gradle.instrumentor.TestApp.Companion.MAIN
 import com.solratra.gradle.instrumentor.TestApp.Companion.ref
 import com.solratra.gradle.instrumentor.example.ExampleHost.zip
+import com.solratra.gradle.instrumentor.specs.pbtxt.AarPbtxtFileProvider
 import java.io.File
 import java.nio.file.Files
 import javax.tools.ToolProvider
@@ -58,10 +59,10 @@ class DependencySpecsTest {
     @Test
     fun `pbtxt entries of AARs from the matching groups instrument the app, and a custom specs file replaces them`() {
         val value = { label: String -> "injections { target { method { ${ref("Lapp/Main;", "work", "V")} } } call { ${ref("Lhooks/Hooks;", "call", "V", "Ljava/lang/String;")} } captures { instrumented_method_name {} } name: \"$label\" }" }
-        publish("com.contentsquare.test:one:1.0", entries = mapOf(spec("a.pbtxt") to value("a").toByteArray(), spec("b.pbtxt") to value("b").toByteArray(), "other/c.pbtxt" to value("c").toByteArray()))
-        publish("io.heap.test:two:1.0", entries = mapOf(spec("d.pbtxt") to value("d").toByteArray()))
+        publish("$GROUP.test:one:1.0", entries = mapOf(spec("a.pbtxt") to value("a").toByteArray(), spec("b.pbtxt") to value("b").toByteArray(), "other/c.pbtxt" to value("c").toByteArray()))
+        publish("$LEGACY_GROUP.test:two:1.0", entries = mapOf(spec("d.pbtxt") to value("d").toByteArray()))
         publish("org.other:three:1.0", entries = mapOf(spec("e.pbtxt") to value("e").toByteArray()))
-        val deps = arrayOf("'com.contentsquare.test:one:1.0'", "'io.heap.test:two:1.0'", "'org.other:three:1.0'")
+        val deps = arrayOf("'$GROUP.test:one:1.0'", "'$LEGACY_GROUP.test:two:1.0'", "'org.other:three:1.0'")
         assertEquals("hook work\nhook work\nhook work\nwork", app(*deps).java(MAIN).build().run())
         assertEquals("named app.Main.work\nwork", app(*deps, specs = HOOK_SPECS).java(MAIN).build().run())
     }
@@ -80,12 +81,12 @@ class DependencySpecsTest {
             "injections { target { method { ${ref("Llib/Composer;", name, "V")} } } call { ${ref("Lhooks/Hooks;", "call", "V", "Ljava/lang/String;")} } captures { instrumented_method_name {} } injection_point: EXIT_SUCCESS }"
         }
         val composer = classes("package lib; public class Composer { public void start() { System.out.println(\"start\"); } }")
-        publish("com.contentsquare.test:compose:1.0", entries = mapOf(
+        publish("$GROUP.test:compose:1.0", entries = mapOf(
             spec("v1.compose-lifecycle") to hook("start").toByteArray(),
             spec("v2.compose-lifecycle") to (hook("start") + hook("begin")).toByteArray(),
             "classes.jar" to zip(composer),
         ))
-        val app = app("'com.contentsquare.test:compose:1.0'").java("package app; public class Main { public static void main(String[] a) { new lib.Composer().start(); } }")
+        val app = app("'$GROUP.test:compose:1.0'").java("package app; public class Main { public static void main(String[] a) { new lib.Composer().start(); } }")
         assertTrue("Selected Compose lifecycle bundle 'v1'." in app.build().log)
         assertEquals("start\nhook start", app.run())
     }
@@ -109,13 +110,13 @@ class DependencySpecsTest {
             mapOf("v1" to hook("method { ${ref("Llib/Gone;", "start", "V")} }", "ENTRY")) to "Compose lifecycle bundle 'v1' must use EXIT_SUCCESS injection.",
         )
         cases.entries.forEachIndexed { i, (bundles, message) ->
-            publish("com.contentsquare.test:bundles:$i", entries = bundles.entries.associate { spec("${it.key}.compose-lifecycle") to it.value.toByteArray() })
-            val failure = app("'com.contentsquare.test:bundles:$i'", "'$hereJar'").java(MAIN).buildFails()
+            publish("$GROUP.test:bundles:$i", entries = bundles.entries.associate { spec("${it.key}.compose-lifecycle") to it.value.toByteArray() })
+            val failure = app("'$GROUP.test:bundles:$i'", "'$hereJar'").java(MAIN).buildFails()
             assertTrue(message in failure, failure)
         }
         System.setProperty("android.injected.build.model.only", "true")
         try {
-            assertEquals("work", app("'com.contentsquare.test:bundles:0'").java(MAIN).build().run())
+            assertEquals("work", app("'$GROUP.test:bundles:0'").java(MAIN).build().run())
         } finally {
             System.clearProperty("android.injected.build.model.only")
         }
@@ -164,9 +165,12 @@ class DependencySpecsTest {
     }
 
     private companion object {
-        const val PREFIX = "com/contentsquare/android/instrumentation"
-        const val ANCHOR = "com.contentsquare.android:autocapture"
-        const val NAV2_SIDECAR = "com.contentsquare.android:autocapture-nav2-compose-extensions"
-        const val NAV3_SIDECAR = "com.contentsquare.android:autocapture-nav3-compose"
+        const val PREFIX = AarPbtxtFileProvider.ENTRY_PREFIX
+        // Groups that start with the two prefixes that CSQPlugin.getPbtxtProviders accepts.
+        val GROUP = PREFIX.replace('/', '.')
+        const val LEGACY_GROUP = CSQPlugin.LEGACY_HEAP_PLUGIN_ID
+        val ANCHOR = CSQ_AUTOCAPTURE_MODULE_COORDINATES.single()
+        const val NAV2_SIDECAR = CSQ_NAV2_COMPOSE_COMPATIBILITY_MODULE
+        const val NAV3_SIDECAR = CSQ_NAV3_COMPATIBILITY_MODULE
     }
 }

@@ -194,21 +194,17 @@ class ReplacementTest {
         val app = TestApp(android = "buildTypes { release { minifyEnabled true } }", bottom = "afterEvaluate { tasks.getByName('packageRelease').inputs.file(file('extra.jar')) }")
             .file("mapping.txt", "app.Main -> a:\n    void main(java.lang.String[]) -> b\napp.Greeter -> c:\n")
             .java(greeter)
-        writeJar(File(app.dir, "resources.jar"), "io/heap/core/common/proto/TrackProtos.java", "res.txt")
+        writeJar(File(app.dir, "resources.jar"), CSQPlugin.MAGIC_ENTRY_NAME, "res.txt")
         writeJar(File(app.dir, "extra.jar"), "other.txt")
         val release = app.build("release").result.resourcesJar!!
-        assertEquals("app.Main -> a:\napp.Greeter -> c:\n", entry(release, MAPPINGS_ENTRY))
+        assertEquals("app.Main -> a:\napp.Greeter -> c:\n", entry(release, CSQPlugin.HEAP_CLASS_MAPPINGS_JAR_ENTRY))
         assertEquals("res", entry(release, "res.txt"))
-        assertNull(entry(File(app.dir, "extra.jar"), MAPPINGS_ENTRY))
-        assertNull(entry(app.build("debug").result.resourcesJar!!, MAPPINGS_ENTRY))
+        assertNull(entry(File(app.dir, "extra.jar"), CSQPlugin.HEAP_CLASS_MAPPINGS_JAR_ENTRY))
+        assertNull(entry(app.build("debug").result.resourcesJar!!, CSQPlugin.HEAP_CLASS_MAPPINGS_JAR_ENTRY))
     }
 
     private fun writeJar(file: File, vararg names: String) =
         file.writeBytes(zip(names.associateWith { it.substringAfterLast('/').substringBefore('.').toByteArray() }))
 
     private fun entry(jar: File, name: String) = JarFile(jar).use { j -> j.getJarEntry(name)?.let { String(j.getInputStream(it).readBytes()) } }
-
-    private companion object {
-        const val MAPPINGS_ENTRY = "com/heapanalytics/android/internal/heap_class_mappings.txt"
-    }
 }

@@ -44,10 +44,19 @@ class StartTest {
 
     @Test
     fun `a legacy plugin applied before or after the plugin fails the build`() {
-        val before = TestApp(top = "apply plugin: 'io.heap.gradle'").java(MAIN).buildFails()
-        assertTrue("The legacy Heap Gradle plugin was detected in project ':'" in before, before)
-        val after = TestApp(bottom = "apply plugin: 'com.contentsquare.error.analysis.network'").java(MAIN).buildFails()
-        assertTrue("The legacy Contentsquare Network plugin was detected" in after, after)
+        /** The app's buildscript classpath registers [type] under [id], applied before or after the plugin. */
+        fun failure(id: String, type: Class<*>, before: Boolean): String {
+            val apply = "apply plugin: '$id'"
+            return TestApp(top = "buildscript { dependencies { classpath files('legacy') } }\n${if (before) apply else ""}", bottom = if (before) "" else apply)
+                .file("legacy/META-INF/gradle-plugins/$id.properties", "implementation-class=${type.name}").java(MAIN).buildFails()
+        }
+        listOf(
+            Triple(CSQPlugin.LEGACY_HEAP_PLUGIN_ID, LegacyPlugin::class.java, false),
+            Triple(CSQPlugin.LEGACY_CS_NETWORK_PLUGIN_ID, LegacyNetworkPlugin::class.java, true),
+        ).forEach { (id, type, before) ->
+            val message = failure(id, type, before)
+            assertTrue("was detected in project ':'" in message && "id(\"$id\")" in message, message)
+        }
     }
 
     @Test

@@ -12,8 +12,12 @@ import org.gradle.api.Project
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.assertThrows
 
-/** Stands in for the legacy plugins that CSQPlugin rejects, registered under their ids in the test resources. */
+/** Stand in for the two legacy plugins that CSQPlugin rejects; a test registers each under its id. */
 class LegacyPlugin : Plugin<Project> {
+    override fun apply(project: Project) {}
+}
+
+class LegacyNetworkPlugin : Plugin<Project> {
     override fun apply(project: Project) {}
 }
 

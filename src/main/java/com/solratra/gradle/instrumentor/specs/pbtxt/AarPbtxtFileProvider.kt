@@ -85,6 +85,6 @@ internal class AarPbtxtFileProvider(
     }
 
     companion object {
-        private const val ENTRY_PREFIX = "com/contentsquare/android/instrumentation"
+        internal const val ENTRY_PREFIX = "com/contentsquare/android/instrumentation"
     }
 }
