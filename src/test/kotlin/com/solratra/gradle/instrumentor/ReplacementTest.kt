@@ -204,7 +204,7 @@ class ReplacementTest {
     }
 
     private fun writeJar(file: File, vararg names: String) =
-        file.writeBytes(zip(names.associateWith { it.substringAfterLast('/').substringBefore('.').toByteArray() }))
+        file.writeBytes(zip(mapOf(JarFile.MANIFEST_NAME to "Manifest-Version: 1.0\n".toByteArray()) + names.associateWith { it.substringAfterLast('/').substringBefore('.').toByteArray() }))
 
     private fun entry(jar: File, name: String) = JarFile(jar).use { j -> j.getJarEntry(name)?.let { String(j.getInputStream(it).readBytes()) } }
 }

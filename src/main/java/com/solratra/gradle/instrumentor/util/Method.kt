@@ -4,6 +4,7 @@ import com.solratra.gradle.build.InstrumentationSpecProtos.InstructionInjectionS
 import com.solratra.gradle.build.InstrumentationSpecProtos.MethodRef
 import java.util.Objects
 import org.objectweb.asm.Handle
+import org.objectweb.asm.Opcodes
 
 /**
  * A method or function, identified by its owner, name, descriptor, and whether it's static.
@@ -210,7 +211,7 @@ class Method private constructor(
         }
 
         fun from(handle: Handle): Method {
-            val isStatic = (handle.tag and 6) != 0
+            val isStatic = handle.tag in intArrayOf(Opcodes.H_GETSTATIC, Opcodes.H_PUTSTATIC, Opcodes.H_INVOKESTATIC)
             return Method(
                 org.objectweb.asm.Type.getObjectType(handle.owner),
                 handle.name,
