@@ -9,3 +9,8 @@ data class ComposeLifecycleBundle(
     val id: String,
     val specs: InstrumentationSpecProtos.InstrumentationSpecList
 )
+
+/**
+ * Includes the leading dot, so it can be appended directly to a base name.
+ */
+const val COMPOSE_LIFECYCLE_EXTENSION = ".compose-lifecycle"

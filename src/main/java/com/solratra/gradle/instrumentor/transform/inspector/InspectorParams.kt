@@ -1,5 +1,6 @@
 package com.solratra.gradle.instrumentor.transform.inspector
 
+import com.android.build.api.instrumentation.ClassData
 import com.android.build.api.instrumentation.InstrumentationParameters
 import com.solratra.gradle.instrumentor.services.InstrumentationSpecsService
 import com.solratra.gradle.instrumentor.services.SignedJarClassExclusionService
@@ -38,3 +39,19 @@ interface InspectorParams
     @get:Input
     val instrumentationSpecsFingerprint: Property<String>
 }
+
+/**
+ * Gate for class inspection: false when [InspectorParams.csqInstrumentationEnabled] is false
+ * or when the signed-jar exclusion service excludes the class.
+ */
+fun InspectorParams.canCsqInspect(classData: ClassData): Boolean =
+    if (!csqInstrumentationEnabled.get())
+    {
+        // When disabled, the exclusion service is not consulted.
+        false
+    }
+    else
+    {
+        // Classes that the signed-jar service excludes are never inspected.
+        !signedJarClassExclusionService.get().excludes(classData.className)
+    }
