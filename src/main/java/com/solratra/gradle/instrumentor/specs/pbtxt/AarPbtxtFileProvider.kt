@@ -1,6 +1,7 @@
 package com.solratra.gradle.instrumentor.specs.pbtxt
 
 import com.solratra.gradle.build.InstrumentationSpecProtos
+import com.solratra.gradle.instrumentor.compose.lifecycle.COMPOSE_LIFECYCLE_EXTENSION
 import com.solratra.gradle.instrumentor.compose.lifecycle.ComposeLifecycleBundle
 import com.solratra.gradle.instrumentor.util.CSQLogger
 import com.google.protobuf.TextFormat
@@ -66,7 +67,7 @@ internal class AarPbtxtFileProvider(
                     // Directories are excluded so only file entries reach the parser.
                     !it.isDirectory &&
                         it.name.startsWith(ENTRY_PREFIX) &&
-                        it.name.endsWith(".compose-lifecycle")
+                        it.name.endsWith(COMPOSE_LIFECYCLE_EXTENSION)
                 }
                 .sortedBy { it.name }
                 .map { entry ->
@@ -77,7 +78,7 @@ internal class AarPbtxtFileProvider(
                     // For example, an entry ending in `/foo.compose-lifecycle` yields the bundle
                     // name `foo`.
                     val name = entry.name.substringAfterLast('/')
-                        .removeSuffix(".compose-lifecycle")
+                        .removeSuffix(COMPOSE_LIFECYCLE_EXTENSION)
                     ComposeLifecycleBundle(name, specBuilder.build())
                 }
                 .toList()

@@ -1,6 +1,7 @@
 package com.solratra.gradle.instrumentor.specs.pbtxt
 
 import com.solratra.gradle.build.InstrumentationSpecProtos.InstrumentationSpecList
+import com.solratra.gradle.instrumentor.compose.lifecycle.COMPOSE_LIFECYCLE_EXTENSION
 import com.solratra.gradle.instrumentor.compose.lifecycle.ComposeLifecycleBundle
 import com.solratra.gradle.instrumentor.error.CSQGradleException
 import com.solratra.gradle.instrumentor.util.CSQLogger
@@ -59,7 +60,7 @@ class DependencySubstitutionPbtxtFileProvider(
         val instrumentationDirectory = resolveInstrumentationDirectory() ?: return emptyList()
         val bundleFiles = instrumentationDirectory.listFiles()
             .orEmpty()
-            .filter { it.isFile && it.name.endsWith(".compose-lifecycle") }
+            .filter { it.isFile && it.name.endsWith(COMPOSE_LIFECYCLE_EXTENSION) }
             .sortedBy { it.name }
 
         // Each bundle file gets its own builder, so its specs never mix with another file's. The
@@ -70,7 +71,7 @@ class DependencySubstitutionPbtxtFileProvider(
                 TextFormat.merge(reader, builder)
             }
             ComposeLifecycleBundle(
-                bundleFile.name.removeSuffix(".compose-lifecycle"),
+                bundleFile.name.removeSuffix(COMPOSE_LIFECYCLE_EXTENSION),
                 builder.build(),
             )
         }
