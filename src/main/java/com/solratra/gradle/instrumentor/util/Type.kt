@@ -37,11 +37,11 @@ class Type private constructor(private val asmType: org.objectweb.asm.Type) {
     }
 
     val descriptor: String get() {
-        return asmType.descriptor;
+        return asmType.descriptor
     }
 
     val internalName: String get() {
-        return asmType.internalName;
+        return asmType.internalName
     }
 
     /**

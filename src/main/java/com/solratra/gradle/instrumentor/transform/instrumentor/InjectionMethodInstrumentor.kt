@@ -74,7 +74,7 @@ internal class InjectionMethodInstrumentor(
         ) {
             CSQLogger.debug("Skipping ${spec.name} on lambda ${method.name} because of arg0 capture.")
             return
-        } ;
+        }
 
         // If a static method calls getfield on argument 0, it actually uses argument 0 as a container object and not as `this`.
         // In this case, GETFIELD_LOADTHIS is not allowed and we instead expect to see an ARG_INDEX capture (with 0 as index) followed by a GETFIELD capture.
@@ -103,7 +103,7 @@ internal class InjectionMethodInstrumentor(
          * Protobuf equality matches only a capture whose sole set field is argIndex 0, so
          * ARG_INDEX 0 captures carrying other fields are not caught here.
          */
-        private val CAPTURE_ARG0 = Capture.newBuilder().setArgIndex(0).build();
+        private val CAPTURE_ARG0 = Capture.newBuilder().setArgIndex(0).build()
 
         /**
          * ATHROW is absent, so exits by exception never run EXIT_SUCCESS specs.
