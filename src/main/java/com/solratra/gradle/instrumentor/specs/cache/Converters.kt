@@ -173,8 +173,7 @@ fun InstrumentationSpecsContainer.toGradle(project: Project): InstrumentationSpe
 
 fun List<InstrumentationSpecProtos.InstructionInjectionSpec>.toGradle(project: Project): InstructionInjectionSpecList {
 
-    val scope = project.objects
-    return scope.newInstance(InstructionInjectionSpecList::class.java).also {
+    return project.objects.newInstance(InstructionInjectionSpecList::class.java).also {
         // The list property on a fresh instance starts empty, so after addAll it holds the specs
         // in proto order.
         it.injectionSpecList.addAll(map { spec -> spec.toGradle(project) })
@@ -185,19 +184,17 @@ fun List<InstrumentationSpecProtos.InstructionInjectionSpec>.toGradle(project: P
  * Both List extension functions erase to the same JVM signature (List, Project), so this one needs
  * a distinct JVM name to compile; Kotlin callers still call it as toGradle.
  */
-@JvmName("toGradle_2")
+@JvmName("replacementSpecsToGradle")
 fun List<InstrumentationSpecProtos.InvocationReplacementSpec>.toGradle(project: Project): InvocationReplacementSpecList {
 
-    val scope = project.objects
-    return scope.newInstance(InvocationReplacementSpecList::class.java).also {
+    return project.objects.newInstance(InvocationReplacementSpecList::class.java).also {
         it.invocationReplacementSpecList.addAll(map { spec -> spec.toGradle(project) })
     }
 }
 
 fun InstrumentationSpecProtos.InstructionInjectionSpec.toGradle(project: Project): InstructionInjectionSpec {
 
-    val scope = project.objects
-    return scope.newInstance(InstructionInjectionSpec::class.java).also { gradleSpec ->
+    return project.objects.newInstance(InstructionInjectionSpec::class.java).also { gradleSpec ->
         gradleSpec.specName.set(name)
         gradleSpec.description.set(description)
         gradleSpec.targetSpec.set(target.toGradle(project))
@@ -221,8 +218,7 @@ fun InstrumentationSpecProtos.InstructionInjectionSpec.toGradle(project: Project
 
 fun InstrumentationSpecProtos.InvocationReplacementSpec.toGradle(project: Project): InvocationReplacementSpec {
 
-    val scope = project.objects
-    return scope.newInstance(InvocationReplacementSpec::class.java).also { gradleSpec ->
+    return project.objects.newInstance(InvocationReplacementSpec::class.java).also { gradleSpec ->
         gradleSpec.specName.set(name)
         gradleSpec.description.set(description)
         gradleSpec.target.set(target.toGradle(project))
@@ -252,13 +248,13 @@ fun InstrumentationSpecProtos.InvocationReplacementSpec.toGradle(project: Projec
 
 fun InstrumentationSpecProtos.InstructionInjectionSpec.TargetSpec.toGradle(project: Project): TargetSpec {
 
-    val scope = project.objects
-    val target = scope.newInstance(TargetSpec::class.java)
+    val objects = project.objects
+    val target = objects.newInstance(TargetSpec::class.java)
     // A TargetSpec whose oneof is not set reaches the else branch and fails the whole conversion
     // rather than producing a target with no kind.
     when (kindCase) {
         InstrumentationSpecProtos.InstructionInjectionSpec.TargetSpec.KindCase.METHOD -> {
-            scope.newInstance(MethodTargetSpecKind::class.java).apply {
+            objects.newInstance(MethodTargetSpecKind::class.java).apply {
                 // Inside apply, "method" would resolve to the kind's own property, so the proto
                 // receiver is named explicitly with this@toGradle.
                 method.set(this@toGradle.method.toGradle(project))
@@ -268,13 +264,13 @@ fun InstrumentationSpecProtos.InstructionInjectionSpec.TargetSpec.toGradle(proje
             }
         }
         InstrumentationSpecProtos.InstructionInjectionSpec.TargetSpec.KindCase.IMPLEMENTATIONS -> {
-            scope.newInstance(ImplementationsTargetSpecKind::class.java).apply {
+            objects.newInstance(ImplementationsTargetSpecKind::class.java).apply {
                 implementations.set(this@toGradle.implementations.toGradle(project))
                 target.kind.set(this)
             }
         }
         InstrumentationSpecProtos.InstructionInjectionSpec.TargetSpec.KindCase.OVERRIDES -> {
-            scope.newInstance(OverridesTargetSpecKind::class.java).apply {
+            objects.newInstance(OverridesTargetSpecKind::class.java).apply {
                 overrides.set(this@toGradle.overrides.toGradle(project))
                 target.kind.set(this)
             }

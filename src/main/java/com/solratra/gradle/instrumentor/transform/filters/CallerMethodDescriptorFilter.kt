@@ -7,12 +7,12 @@ import com.solratra.gradle.instrumentor.util.Method
 /**
  * Matches the caller method's descriptor exactly; no pattern syntax is applied.
  */
-class CallerMethodDescriptorFilter(private val methodSignature: String): CallerFilter {
+class CallerMethodDescriptorFilter(private val methodDescriptor: String): CallerFilter {
     override fun matches(
         callerClassData: ClassData,
         callerMethodRef: MethodRef
     ): Boolean {
-        // methodSignature must be in the same form as Method.descriptor, or nothing matches.
-        return Method.from(callerMethodRef).descriptor == methodSignature
+        // methodDescriptor must be in the same form as Method.descriptor, or nothing matches.
+        return Method.from(callerMethodRef).descriptor == methodDescriptor
     }
 }

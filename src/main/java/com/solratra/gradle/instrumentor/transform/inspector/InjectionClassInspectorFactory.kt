@@ -86,19 +86,19 @@ abstract class InjectionClassInspectorFactory:
         // up by its own descriptor.
         val instrumentationSpecsGrouped =
             instrumentationSpecsContainer.injectionSpecsGroupedByTargetNameMap
-        val t = Type.fromClassDataName(classData.className)
+        val currentType = Type.fromClassDataName(classData.className)
 
         // An interface contributes only IMPLEMENTATIONS specs, a superclass only OVERRIDES specs,
         // and the class itself only METHOD specs.
         val injectionSpecsForInterfaces = classData.interfaces.flatMap {
-            val itType = Type.fromClassDataName(it)
-            val injectionsByName = instrumentationSpecsGrouped[itType?.descriptor]
+            val interfaceType = Type.fromClassDataName(it)
+            val injectionsByName = instrumentationSpecsGrouped[interfaceType?.descriptor]
 
             // The block and allow lists are checked against the visited class, not the interface
             // or superclass that keyed the spec.
             injectionsByName?.filter { spec ->
                 spec.target.kindCase == TargetSpec.KindCase.IMPLEMENTATIONS
-                    && shouldApplyInjectionSpec(spec, t, instrumentationSpecsContainer)
+                    && shouldApplyInjectionSpec(spec, currentType, instrumentationSpecsContainer)
             }.orEmpty()
         }
 
@@ -108,13 +108,13 @@ abstract class InjectionClassInspectorFactory:
 
             injectionsByName?.filter { spec ->
                 spec.target.kindCase == TargetSpec.KindCase.OVERRIDES
-                    && shouldApplyInjectionSpec(spec, t, instrumentationSpecsContainer)
+                    && shouldApplyInjectionSpec(spec, currentType, instrumentationSpecsContainer)
             }.orEmpty()
         }
 
-        val injectionSpecsForClass = instrumentationSpecsGrouped[t?.descriptor]?.filter {
+        val injectionSpecsForClass = instrumentationSpecsGrouped[currentType?.descriptor]?.filter {
             it.target.kindCase == TargetSpec.KindCase.METHOD
-                && shouldApplyInjectionSpec(it, t, instrumentationSpecsContainer)
+                && shouldApplyInjectionSpec(it, currentType, instrumentationSpecsContainer)
         }.orEmpty()
 
         // The order is interfaces, then superclasses, then the class itself. Duplicates are kept.

@@ -161,8 +161,7 @@ class ReplacementClassInspector(
 
                         val allPossibleMatchingMethods = allPossibleInvokingClasses.map {
                             val type = Type.fromClassDataName(it)!!
-                            val m = Method.fromParts(type, name, descriptor)
-                            m.toMethodRef()
+                            Method.fromParts(type, name, descriptor).toMethodRef()
                         }.toSet()
 
                         // Determine which of those replacement specs apply to the target invocation.

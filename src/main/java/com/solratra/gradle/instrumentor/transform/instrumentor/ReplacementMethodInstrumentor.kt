@@ -208,8 +208,8 @@ internal class ReplacementMethodInstrumentor(
             if (opcode == Opcodes.INVOKESTATIC) null else Type.getObjectType(owner)
         // The receiver lies under the arguments, so it can only be stored once every argument has
         // been popped. A static call leaves it null and nothing is stored.
-        val receiverLocal = receiverType?.let { local ->
-            newLocal(local).also { storedLocal ->
+        val receiverLocal = receiverType?.let { type ->
+            newLocal(type).also { storedLocal ->
                 mv.visitVarInsn(Opcodes.ASTORE, storedLocal)
             }
         }
